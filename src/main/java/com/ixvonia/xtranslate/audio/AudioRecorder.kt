@@ -62,36 +62,36 @@ class AudioRecorder(private val outputFile: File) {
         return outputFile
     }
 
-    /** Builds a 44-byte RIFF/WAVE header for 16-bit mono PCM at SAMPLE_RATE. */
-    private fun wavHeader(pcmSize: Int): ByteArray {
-        // For example, 16000 × 1 × 16 / 8 = 32000 bytes per second.
-        val byteRate = SAMPLE_RATE * CHANNELS * BITS_PER_SAMPLE / 8
-        // The RIFF size counts everything after its own tag and length field: 36 header bytes plus
-        // the PCM data.
-        val totalLen = 36 + pcmSize
-        val buf = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-        buf.put("RIFF".toByteArray())
-        buf.putInt(totalLen)
-        buf.put("WAVE".toByteArray())
-        buf.put("fmt ".toByteArray())
-        buf.putInt(16)           // PCM chunk size
-        buf.putShort(1)          // audio format = PCM
-        buf.putShort(CHANNELS.toShort())
-        buf.putInt(SAMPLE_RATE)
-        buf.putInt(byteRate)
-        // Block align is 1 × 16 / 8 = 2 bytes per sample frame.
-        buf.putShort((CHANNELS * BITS_PER_SAMPLE / 8).toShort())
-        buf.putShort(BITS_PER_SAMPLE.toShort())
-        buf.put("data".toByteArray())
-        buf.putInt(pcmSize)
-        return buf.array()
-    }
-
     companion object {
         private const val SAMPLE_RATE = 16000
         private const val CHANNEL = AudioFormat.CHANNEL_IN_MONO
         private const val ENCODING = AudioFormat.ENCODING_PCM_16BIT
         private const val CHANNELS = 1
         private const val BITS_PER_SAMPLE = 16
+
+        /** Builds a 44-byte RIFF/WAVE header for 16-bit mono PCM at SAMPLE_RATE. */
+        internal fun wavHeader(pcmSize: Int): ByteArray {
+            // For example, 16000 × 1 × 16 / 8 = 32000 bytes per second.
+            val byteRate = SAMPLE_RATE * CHANNELS * BITS_PER_SAMPLE / 8
+            // The RIFF size counts everything after its own tag and length field: 36 header bytes plus
+            // the PCM data.
+            val totalLen = 36 + pcmSize
+            val buf = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            buf.put("RIFF".toByteArray())
+            buf.putInt(totalLen)
+            buf.put("WAVE".toByteArray())
+            buf.put("fmt ".toByteArray())
+            buf.putInt(16)           // PCM chunk size
+            buf.putShort(1)          // audio format = PCM
+            buf.putShort(CHANNELS.toShort())
+            buf.putInt(SAMPLE_RATE)
+            buf.putInt(byteRate)
+            // Block align is 1 × 16 / 8 = 2 bytes per sample frame.
+            buf.putShort((CHANNELS * BITS_PER_SAMPLE / 8).toShort())
+            buf.putShort(BITS_PER_SAMPLE.toShort())
+            buf.put("data".toByteArray())
+            buf.putInt(pcmSize)
+            return buf.array()
+        }
     }
 }

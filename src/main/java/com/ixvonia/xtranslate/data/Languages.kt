@@ -85,5 +85,5 @@ object Languages {
         return null
     }
 
-    fun Language.isAuto(): Boolean = code == AutoCode
+    fun isAuto(lang: Language): Boolean = lang.code == AutoCode
 }

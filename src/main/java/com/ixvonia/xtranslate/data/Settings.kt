@@ -150,15 +150,15 @@ class Settings(context: Context) {
         set(v) = prefs.edit().putString(KEY_MODEL, v).apply()
 
     var sourceLanguage: String
-        get() = prefs.getString(KEY_SOURCE, Languages.default.code)!!
+        get() = prefs.getString(KEY_SOURCE, Languages.Default.code)!!
         set(v) = prefs.edit().putString(KEY_SOURCE, v).apply()
 
     var targetLanguage: String
-        get() = prefs.getString(KEY_TARGET, Languages.defaultTarget.code)!!
+        get() = prefs.getString(KEY_TARGET, Languages.DefaultTarget.code)!!
         set(v) = prefs.edit().putString(KEY_TARGET, v).apply()
 
     var myVoice: String
-        get() = prefs.getString(KEY_MY_VOICE, Voice.default.id)!!
+        get() = prefs.getString(KEY_MY_VOICE, Voice.Default.id)!!
         set(v) = prefs.edit().putString(KEY_MY_VOICE, v).apply()
 
     var theirVoice: String

@@ -37,7 +37,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
     private val settings = Settings(app.applicationContext)
     private val api: XaiApi = XaiApiFactory.create(
         baseUrlProvider = { settings.apiBaseUrl },
-        apiKeyProvider = { settings.apiKey },
+        keyProvider = { settings.apiKey },
     )
     /**
      * Unknown keys are ignored so that extra fields in a model reply do not fail decoding.

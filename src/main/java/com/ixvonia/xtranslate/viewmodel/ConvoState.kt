@@ -5,8 +5,8 @@ import com.ixvonia.xtranslate.data.Languages
 
 /** State for the two-person conversation screen. */
 data class ConvoState(
-    val languageA: Language = Languages.default,
-    val languageB: Language = Languages.defaultTarget,
+    val languageA: Language = Languages.Default,
+    val languageB: Language = Languages.DefaultTarget,
     val isListening: Boolean = false,
     val hasApiKey: Boolean = false,
     val speakTranslations: Boolean = false,

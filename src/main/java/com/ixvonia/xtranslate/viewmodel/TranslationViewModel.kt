@@ -40,7 +40,7 @@ class TranslationViewModel(app: Application) : AndroidViewModel(app) {
      */
     private val api = XaiApiFactory.create(
         baseUrlProvider = { settings.apiBaseUrl },
-        apiKeyProvider = { settings.apiKey },
+        keyProvider = { settings.apiKey },
     )
     private val player = AudioPlayer()
 
@@ -101,18 +101,21 @@ class TranslationViewModel(app: Application) : AndroidViewModel(app) {
 
     // --- Actions ---
 
-    fun translateText(speak: Boolean): Job = viewModelScope.launch {
+    /** [mirrored] is the reply direction: target to source, spoken by theirVoice, as [Direction.ToFrom]. */
+    fun translateText(speak: Boolean = true, mirrored: Boolean = false): Job = viewModelScope.launch {
         val s = _state.value
         // A blank source does nothing and sets no error.
         if (s.sourceText.isBlank()) return@launch
-        if (Languages.isAuto(s.target)) {
+        val (from, to, voice) =
+            if (mirrored) Triple(s.target, s.source, s.theirVoice) else Triple(s.source, s.target, s.myVoice)
+        if (Languages.isAuto(to)) {
             _state.update { it.copy(error = "Pick a target language (can't translate to Auto-detect).") }
             return@launch
         }
         run("translate") {
-            val out = translate(s.sourceText, apiLang(s.source), s.target.code)
+            val out = translate(s.sourceText, apiLang(from), to.code)
             _state.update { it.copy(translatedText = out) }
-            if (speak) synthesize(out, s.myVoice, s.target.code)
+            if (speak) synthesize(out, voice, to.code)
         }
     }
 

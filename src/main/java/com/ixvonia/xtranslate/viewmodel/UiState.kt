@@ -9,9 +9,9 @@ import com.ixvonia.xtranslate.data.Voice
  * Sal rather than Voice.default.
  */
 data class UiState(
-    val source: Language = Languages.default,
-    val target: Language = Languages.defaultTarget,
-    val myVoice: Voice = Voice.default,
+    val source: Language = Languages.Default,
+    val target: Language = Languages.DefaultTarget,
+    val myVoice: Voice = Voice.Default,
     val theirVoice: Voice = Voice.Sal,
     val hasApiKey: Boolean = false,
     val isRecording: Boolean = false,

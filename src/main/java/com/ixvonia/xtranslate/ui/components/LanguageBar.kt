@@ -136,14 +136,14 @@ private fun CompactLanguageDropdown(
             entries.forEach { entry ->
                 when (entry) {
                     is Entry.Item -> LanguageRow(
-                        lang = entry.language,
+                        lang = entry.lang,
                         isFavorite = entry.isFavorite,
-                        showToggle = entry.isTappable,
+                        showToggle = entry.canFavorite,
                         onClick = {
-                            onSelect(entry.language)
+                            onSelect(entry.lang)
                             expanded = false
                         },
-                        onToggleFavorite = { store.toggle(entry.language.code) },
+                        onToggleFavorite = { store.toggle(entry.lang.code) },
                     )
                     Entry.Divider -> HorizontalDivider()
                 }
@@ -187,20 +187,20 @@ private fun buildEntries(
 ): List<Entry> = buildList {
     // The automatic option always sits first, is never starred and gets no star toggle, but
     // tapping it still selects it.
-    if (allowAuto) add(Entry.Item(language = Languages.auto, isFavorite = false, isTappable = false))
+    if (allowAuto) add(Entry.Item(lang = Languages.Auto, isFavorite = false, canFavorite = false))
 
     // Both groups are filtered from this one sorted list, so each stays alphabetical regardless of
     // letter case, and every concrete language lands in exactly one group.
-    val sorted = Languages.concrete.sortedBy { it.displayName.lowercase() }
+    val sorted = Languages.Concrete.sortedBy { it.displayName.lowercase() }
     val pinned = sorted.filter { it.code in favorites }
     val rest = sorted.filter { it.code !in favorites }
 
     // Favorite codes that match no concrete language are ignored, so this can be empty even when
     // the set is not.
     if (pinned.isNotEmpty()) {
-        pinned.forEach { add(Entry.Item(language = it, isFavorite = true, isTappable = true)) }
+        pinned.forEach { add(Entry.Item(lang = it, isFavorite = true, canFavorite = true)) }
         // The divider appears only when it separates two non-empty groups.
         if (rest.isNotEmpty()) add(Entry.Divider)
     }
-    rest.forEach { add(Entry.Item(language = it, isFavorite = false, isTappable = true)) }
+    rest.forEach { add(Entry.Item(lang = it, isFavorite = false, canFavorite = true)) }
 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.ixvonia.xtranslate.data.Language
+import com.ixvonia.xtranslate.data.Languages
 
 /** Read-only labelled text card with an optional "speak this" button; shows the placeholder when the text is blank. */
 @Composable
@@ -45,7 +46,7 @@ fun TextBlock(
                 // The speak button appears only when a callback and a language are both given, the
                 // text is not blank, and the language is not isAuto, so onSpeak never receives
                 // blank text or an auto language.
-                if (onSpeak != null && language != null && text.isNotBlank() && !language.isAuto) {
+                if (onSpeak != null && language != null && text.isNotBlank() && !Languages.isAuto(language)) {
                     IconButton(onClick = { onSpeak(text, language) }, modifier = Modifier.size(32.dp)) {
                         Icon(
                             Icons.AutoMirrored.Filled.VolumeUp,
@@ -90,7 +91,7 @@ fun ClearableTextField(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // This follows the same rule as TextBlock, checked against the current field
                 // value.
-                if (onSpeak != null && language != null && value.isNotBlank() && !language.isAuto) {
+                if (onSpeak != null && language != null && value.isNotBlank() && !Languages.isAuto(language)) {
                     IconButton(onClick = { onSpeak(value, language) }, modifier = Modifier.size(36.dp)) {
                         Icon(Icons.AutoMirrored.Filled.VolumeUp, contentDescription = "Speak")
                     }

@@ -91,10 +91,10 @@ fun ConversationScreen(vm: ConversationViewModel) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         LanguageBar(
-            languageA = state.languageA,
-            languageB = state.languageB,
-            onLeftChange = vm::setLanguageA,
-            onRightChange = vm::setLanguageB,
+            source = state.languageA,
+            target = state.languageB,
+            onSource = vm::setLanguageA,
+            onTarget = vm::setLanguageB,
             onSwap = vm::swapLanguages,
         )
 
@@ -295,7 +295,7 @@ private fun TurnBubble(
             Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
                 SelectionContainer {
                     Text(
-                        text = turn.translated ?: turn.original ?: "(translating…)",
+                        text = turn.translation.ifBlank { turn.original },
                         style = MaterialTheme.typography.bodyLarge,
                     )
                 }

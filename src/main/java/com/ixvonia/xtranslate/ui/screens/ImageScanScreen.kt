@@ -98,21 +98,21 @@ fun ImageScanScreen(model: TranslationViewModel) {
                 modifier = Modifier.fillMaxWidth().heightIn(max = 200.dp))
         }
 
-        // Both blocks take weight(1f), so they split the remaining height equally. Editing is
-        // locked while busy.
+        // Both blocks take weight(1f), so they split the remaining height equally. Speaking is
+        // off while busy.
         TranscriptBlock(
             "Detected", state.sourceText, state.source,
             onSpeak = { model.speak(state.sourceText, state.source, state.myVoice) },
             onClear = model::clearSourceText,
             modifier = Modifier.weight(1f),
-            editable = !state.isBusy
+            speakEnabled = !state.isBusy
         )
         TranscriptBlock(
             "Translation", state.translatedText, state.target,
             onSpeak = { model.speak(state.translatedText, state.target, state.theirVoice) },
             onClear = model::clearTranslatedText,
             modifier = Modifier.weight(1f),
-            editable = !state.isBusy
+            speakEnabled = !state.isBusy
         )
 
         // Disabled while busy or when the source text is empty or whitespace only.

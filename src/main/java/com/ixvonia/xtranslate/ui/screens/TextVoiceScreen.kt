@@ -37,12 +37,11 @@ fun TextVoiceScreen(vm: TranslationViewModel) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         LanguageBar(
-            sourceTag = state.source,
-            targetTag = state.target,
-            onSourceTag = vm::setSource,
-            onTargetTag = vm::setTarget,
+            source = state.source,
+            target = state.target,
+            onSource = vm::setSource,
+            onTarget = vm::setTarget,
             onSwap = vm::swapLanguages,
-            compact = false,
         )
         BusyIndicator(state.isBusy)
         ErrorBanner(state.error, onDismiss = vm::clearError)
@@ -51,7 +50,7 @@ fun TextVoiceScreen(vm: TranslationViewModel) {
             value = state.sourceText,
             onValueChange = vm::setSourceText,
             label = "Text to translate",
-            languageTag = state.source,
+            language = state.source,
             onSpeak = { vm.speak(state.sourceText, state.source, state.myVoice) },
             modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
         )
@@ -60,13 +59,13 @@ fun TextVoiceScreen(vm: TranslationViewModel) {
         // children, so it grows or shrinks with the screen while the input field keeps its 120 dp
         // minimum.
         TranscriptBlock(
-            header = "Translation",
+            label = "Translation",
             text = state.translatedText,
-            languageTag = state.target,
+            language = state.target,
             onSpeak = { vm.speak(state.translatedText, state.target, state.theirVoice) },
             onClear = vm::clearTranslatedText,
             modifier = Modifier.weight(1f),
-            isNew = state.isBusy.not(),
+            speakEnabled = state.isBusy.not(),
         )
 
         Row(

@@ -60,32 +60,31 @@ fun VoiceTextScreen(vm: TranslationViewModel) {
         LanguageBar(
             source = uiState.source,
             target = uiState.target,
-            onSourceChange = vm::setSource,
-            onTargetChange = vm::setTarget,
+            onSource = vm::setSource,
+            onTarget = vm::setTarget,
             onSwap = vm::swapLanguages,
-            compact = false,
         )
 
         BusyIndicator(uiState.isBusy)
         ErrorBanner(uiState.error, vm::clearError)
 
         TranscriptBlock(
-            title = "Heard",
+            label = "Heard",
             text = uiState.sourceText,
             language = uiState.source,
-            onPlay = { vm.speak(uiState.sourceText, uiState.source, uiState.myVoice) },
+            onSpeak = { vm.speak(uiState.sourceText, uiState.source, uiState.myVoice) },
             onClear = vm::clearSourceText,
             modifier = Modifier.weight(1f),
-            enabled = !uiState.isBusy,
+            speakEnabled = !uiState.isBusy,
         )
         TranscriptBlock(
-            title = "Translation",
+            label = "Translation",
             text = uiState.translatedText,
             language = uiState.target,
-            onPlay = { vm.speak(uiState.translatedText, uiState.target, uiState.theirVoice) },
+            onSpeak = { vm.speak(uiState.translatedText, uiState.target, uiState.theirVoice) },
             onClear = vm::clearTranslatedText,
             modifier = Modifier.weight(1f),
-            enabled = !uiState.isBusy,
+            speakEnabled = !uiState.isBusy,
         )
 
         // Both conditions are needed. While busy, the button can neither start nor stop a

@@ -59,34 +59,34 @@ fun VoiceVoiceScreen(vm: TranslationViewModel) {
         LanguageBar(
             source = state.source,
             target = state.target,
-            onSourceChange = vm::setSource,
-            onTargetChange = vm::setTarget,
+            onSource = vm::setSource,
+            onTarget = vm::setTarget,
             onSwap = vm::swapLanguages,
         )
 
         BusyIndicator(busy = state.isBusy)
 
-        ErrorBanner(error = state.error, onDismiss = vm::clearError)
+        ErrorBanner(message = state.error, onDismiss = vm::clearError)
 
         // Both transcript blocks take weight 1f, so they split the height left over by the bar,
         // banners and buttons equally.
         TranscriptBlock(
-            title = "Heard",
+            label = "Heard",
             text = state.sourceText,
             language = state.source,
             onSpeak = { vm.speak(state.sourceText, state.source, state.myVoice) },
             onClear = vm::clearSourceText,
             modifier = Modifier.weight(1f),
-            enabled = !state.isBusy,
+            speakEnabled = !state.isBusy,
         )
         TranscriptBlock(
-            title = "Translation",
+            label = "Translation",
             text = state.translatedText,
             language = state.target,
             onSpeak = { vm.speak(state.translatedText, state.target, state.theirVoice) },
             onClear = vm::clearTranslatedText,
             modifier = Modifier.weight(1f),
-            enabled = !state.isBusy,
+            speakEnabled = !state.isBusy,
         )
 
         // Side-by-side hold buttons; only the one that is recording stays enabled
@@ -101,26 +101,26 @@ fun VoiceVoiceScreen(vm: TranslationViewModel) {
             HoldToTalkButton(
                 label = state.source.displayName,
                 flag = state.source.flag,
-                isRecording = state.isRecording && state.recordingDirection == Direction.FromTo,
+                pressed = state.isRecording && state.recordingDirection == Direction.FromTo,
                 enabled = micGranted
                     && !state.isBusy
                     && (!state.isRecording || state.recordingDirection == Direction.FromTo),
-                onPress = { vm.startRecording(Direction.FromTo) },
-                onRelease = { vm.stopRecordingAndVoiceTranslate() },
+                onPressStart = { vm.startRecording(Direction.FromTo) },
+                onPressEnd = { vm.stopRecordingAndVoiceTranslate() },
                 modifier = Modifier.weight(1f),
-                accentColor = MaterialTheme.colorScheme.primary,
+                color = MaterialTheme.colorScheme.primary,
             )
             HoldToTalkButton(
                 label = state.target.displayName,
                 flag = state.target.flag,
-                isRecording = state.isRecording && state.recordingDirection == Direction.ToFrom,
+                pressed = state.isRecording && state.recordingDirection == Direction.ToFrom,
                 enabled = micGranted
                     && !state.isBusy
                     && (!state.isRecording || state.recordingDirection == Direction.ToFrom),
-                onPress = { vm.startRecording(Direction.ToFrom) },
-                onRelease = { vm.stopRecordingAndVoiceTranslate() },
+                onPressStart = { vm.startRecording(Direction.ToFrom) },
+                onPressEnd = { vm.stopRecordingAndVoiceTranslate() },
                 modifier = Modifier.weight(1f),
-                accentColor = MaterialTheme.colorScheme.tertiary,
+                color = MaterialTheme.colorScheme.tertiary,
             )
         }
 
