@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -77,11 +78,11 @@ fun SettingsRouteContent(vm: TranslationViewModel) {
     ) {
         Text("API keys", style = MaterialTheme.typography.titleMedium)
         profiles.forEach { p ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                RadioButton(
-                    selected = p.id == activeId,
-                    onClick = { settings.activeProfileId = p.id; changed() },
-                )
+            Row(
+                Modifier.selectable(p.id == activeId) { settings.activeProfileId = p.id; changed() },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                RadioButton(selected = p.id == activeId, onClick = null)
                 if (renamingId == p.id) {
                     OutlinedTextField(renameText, { renameText = it }, Modifier.weight(1f), label = { Text("New name") })
                     TextButton(onClick = { settings.renameProfile(p.id, renameText); renamingId = null; changed() }) {

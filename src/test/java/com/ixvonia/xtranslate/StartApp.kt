@@ -7,13 +7,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.ApiStandIn
 
 /**
- * The start: Robolectric plays the phone, launching MainActivity as Android would, and the
- * screen is saved as target/screen.png. Run with: mvn -q test -Dtest=StartApp
+ * The start: the API stand-in (stubs/) runs on this machine and the app's settings point at it;
+ * Robolectric plays the phone, launching MainActivity as Android would, and the screen is saved
+ * as target/screen.png. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,6 +24,9 @@ import org.robolectric.shadows.ShadowLooper
 class StartApp {
     @Test
     fun start() {
+        val standIn = ApiStandIn().start()
+        standIn.configure(RuntimeEnvironment.getApplication())
+        println("API stand-in at ${standIn.url}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val view = activity.window.decorView
