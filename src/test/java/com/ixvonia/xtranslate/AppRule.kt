@@ -28,6 +28,9 @@ import stubs.ApiStandIn
  */
 class AppRule(private val withKey: Boolean = true) : TestRule {
     val standIn = ApiStandIn()
+    val mic = Microphone()
+    /** Every MediaPlayer the app made: the speaker. */
+    val players = mutableListOf<ShadowMediaPlayer>()
     val compose = createAndroidComposeRule<MainActivity>()
     val context get() = RuntimeEnvironment.getApplication()
 
@@ -43,6 +46,8 @@ class AppRule(private val withKey: Boolean = true) : TestRule {
                 standIn.configure(context)
                 if (!withKey) context.getSharedPreferences("xtranslate", 0).edit().remove("api_profiles").commit()
                 shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+                mic.install()
+                ShadowMediaPlayer.setCreateListener { _, player -> players += player }
                 ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(200, 0) }
             }
 
@@ -75,6 +80,12 @@ class AppRule(private val withKey: Boolean = true) : TestRule {
         until { tts = tts + requests().filter { it.startsWith("/v1/tts") }; tts.isNotEmpty() }
         notBusy()
         return tts
+    }
+
+    /** Says [pcm] into the microphone and waits until it is all read. */
+    fun say(pcm: ByteArray) {
+        mic.say(pcm)
+        until { mic.drained }
     }
 
     fun waitFor(text: String, substring: Boolean = false) =
