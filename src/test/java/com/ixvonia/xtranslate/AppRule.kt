@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.ixvonia.xtranslate.data.FavoritesStore
@@ -29,8 +30,8 @@ import stubs.ApiStandIn
 class AppRule(private val withKey: Boolean = true) : TestRule {
     val standIn = ApiStandIn()
     val mic = Microphone()
-    /** Every MediaPlayer the app made: the speaker. */
-    val players = mutableListOf<ShadowMediaPlayer>()
+    /** Every MediaPlayer the app made: the speaker. The conversation makes them off the main thread. */
+    val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
     val compose = createAndroidComposeRule<MainActivity>()
     val context get() = RuntimeEnvironment.getApplication()
 
