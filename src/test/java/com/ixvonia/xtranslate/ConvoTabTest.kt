@@ -24,6 +24,7 @@ class ConvoTabTest {
         app.say(speech("good morning how are you") + silence(1000) + speech("where is the train station") + silence(1000))
         app.waitFor("[ja] where is the train station")
         app.text("[ja] good morning how are you").assertExists()
+        app.text("good morning how are you").assertExists()
         app.until { app.players.size == 2 }
         // Side A (English) spoke, so the Japanese is played with my voice on the right channel.
         assertTrue(app.players.all { it.leftVolume == 0f && it.rightVolume == 1f })

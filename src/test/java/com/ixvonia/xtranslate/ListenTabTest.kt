@@ -1,8 +1,10 @@
 package com.ixvonia.xtranslate
 
+import android.media.AudioRecord
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import com.ixvonia.xtranslate.Microphone.Companion.speech
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class ListenTabTest {
@@ -38,5 +41,16 @@ class ListenTabTest {
         app.say(speech("thank you"))
         app.text("Stop & translate").performClick()
         app.waitFor("Pick a target language (can't translate to Auto-detect).")
+    }
+
+    @Test
+    fun closingTheAppWhileRecordingStopsTheMicrophone() {
+        var record: AudioRecord? = null
+        ShadowAudioRecord.setSourceProvider { r: AudioRecord -> record = r; app.mic }
+        app.tab("Listen")
+        app.text("Tap to record").performClick()
+        app.until { record != null }
+        app.compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, record!!.recordingState)
     }
 }

@@ -10,15 +10,22 @@ class AudioPlayer {
     fun play(file: File, onComplete: () -> Unit = {}) {
         // Releases any previous player first, so only one file plays at a time.
         stop()
-        val mp = MediaPlayer().apply {
-            setDataSource(file.absolutePath)
-            setOnCompletionListener {
-                onComplete()
-                it.release()
+        val mp = MediaPlayer()
+        try {
+            mp.apply {
+                setDataSource(file.absolutePath)
+                setOnCompletionListener {
+                    onComplete()
+                    it.release()
+                }
+                // prepare() is synchronous, so play() blocks until the file is ready.
+                prepare()
+                start()
             }
-            // prepare() is synchronous, so play() blocks until the file is ready.
-            prepare()
-            start()
+        } catch (t: Throwable) {
+            // A file that fails to load releases its player before the error goes on.
+            mp.release()
+            throw t
         }
         player = mp
     }

@@ -17,7 +17,8 @@ import kotlin.io.use
  */
 class AudioRecorder(private val outputFile: File) {
     private var record: AudioRecord? = null
-    private var recording = false
+    @Volatile private var recording = false
+    private var reader: Thread? = null
     private var pcmBuffer = ByteArrayOutputStream()
 
     @SuppressLint("MissingPermission")
@@ -37,7 +38,7 @@ class AudioRecorder(private val outputFile: File) {
         rec.startRecording()
         // The loop runs until stop() clears recording. Reads of zero or less, which signal errors,
         // are skipped.
-        thread(name = "xtranslate-rec", isDaemon = true) {
+        reader = thread(name = "xtranslate-rec", isDaemon = true) {
             val buf = ByteArray(minBuf)
             while (recording) {
                 val n = rec.read(buf, 0, minBuf)
@@ -50,6 +51,8 @@ class AudioRecorder(private val outputFile: File) {
         recording = false
         record?.let { rec ->
             rec.stop()
+            // The reader finishes its last read before the buffer is taken and the record released.
+            reader?.join()
             rec.release()
         }
         record = null

@@ -46,23 +46,30 @@ class StereoPanPlayer {
         rightVol: Float,
         onDone: () -> Unit
     ): MediaPlayer {
-        return MediaPlayer().apply {
-            setDataSource(file.absolutePath)
-            // A volume of 0 on one side mutes that side, giving a hard pan.
-            setVolume(leftVol, rightVol)
-            setOnCompletionListener {
-                runCatching { release() }
-                onDone()
+        val mp = MediaPlayer()
+        try {
+            return mp.apply {
+                setDataSource(file.absolutePath)
+                // A volume of 0 on one side mutes that side, giving a hard pan.
+                setVolume(leftVol, rightVol)
+                setOnCompletionListener {
+                    runCatching { release() }
+                    onDone()
+                }
+                setOnErrorListener { _, _, _ ->
+                    runCatching { release() }
+                    onDone()
+                    // Returning true marks the error as handled, so MediaPlayer does not also call the
+                    // completion listener.
+                    true
+                }
+                prepare()
+                start()
             }
-            setOnErrorListener { _, _, _ ->
-                runCatching { release() }
-                onDone()
-                // Returning true marks the error as handled, so MediaPlayer does not also call the
-                // completion listener.
-                true
-            }
-            prepare()
-            start()
+        } catch (t: Throwable) {
+            // A file that fails to load releases its player before the error goes on.
+            mp.release()
+            throw t
         }
     }
 

@@ -55,7 +55,7 @@ class StreamingSttClient(
      * isReady.
      */
     @Volatile private var ready = false
-    private var ws: WebSocket? = null
+    @Volatile private var ws: WebSocket? = null
 
     val isReady: Boolean get() = ready
 
@@ -100,9 +100,13 @@ class StreamingSttClient(
     private inner class SttSocketListener(
         private val listener: Listener,
     ) : WebSocketListener() {
-        override fun onMessage(webSocket: WebSocket, text: String) = handle(text)
+        /** A socket that a later open() has replaced no longer speaks for this client. */
+        private fun replaced(webSocket: WebSocket) = ws.let { it != null && it !== webSocket }
+
+        override fun onMessage(webSocket: WebSocket, text: String) { if (!replaced(webSocket)) handle(text) }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            if (replaced(webSocket)) return
             ready = false
             listener.onError(t.message ?: "websocket failure")
         }
@@ -114,6 +118,7 @@ class StreamingSttClient(
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            if (replaced(webSocket)) return
             ready = false
             listener.onClosed()
         }

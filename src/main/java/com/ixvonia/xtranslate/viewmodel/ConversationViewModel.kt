@@ -140,6 +140,9 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
                 // This uses the current side languages, not the ones active when the turn was
                 // recorded.
                 val (detected, translation) = detectAndTranslateAnyMode(current.original, s.languageA, s.languageB)
+                // A reply that could not be read gives a blank translation, which must not replace
+                // the turn's own.
+                check(translation.isNotBlank()) { "retranslate failed" }
                 // A failed detection keeps the turn's previous language code.
                 val finalCode = detected?.code ?: current.languageCode
                 _state.update { st ->

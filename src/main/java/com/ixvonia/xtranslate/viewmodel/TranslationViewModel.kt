@@ -60,6 +60,8 @@ class TranslationViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     private var recorder: AudioRecorder? = null
+    /** Requests under [run] not yet ended; touched only on the main thread. */
+    private var running = 0
 
     // --- Settings setters ---
 
@@ -273,21 +275,23 @@ class TranslationViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Starting a request clears any earlier error. A failure sets the error text as
             // "label: message".
+            running++
             _state.update { it.copy(isBusy = true, error = null) }
             try {
                 block()
             } catch (t: Throwable) {
                 _state.update { it.copy(error = "$label: ${t.message}") }
             } finally {
-                // isBusy is cleared on success and on failure alike.
-                _state.update { it.copy(isBusy = false) }
+                // isBusy is cleared, on success and on failure alike, once no other request runs.
+                _state.update { it.copy(isBusy = --running > 0) }
             }
         }
     }
 
     override fun onCleared() {
         super.onCleared()
-        // Stops playback so audio does not outlive the screen.
+        // Stops playback and any recording so neither outlives the screen; the unsent take is deleted.
         player.stop()
+        stopRecorderInternal()?.delete()
     }
 }

@@ -27,6 +27,7 @@ internal class UtteranceStreamer(
     fun beginUtterance(languageHint: String) {
         // Closes any previous stream and rearms finalized before a new one opens.
         reset()
+        finalized.set(false)
         latestText = ""
         val c = StreamingSttClient(apiKey)
         c.open(
@@ -61,7 +62,8 @@ internal class UtteranceStreamer(
 
                 override fun onError(message: String) {
                     if (finalized.compareAndSet(false, true)) sinkError(message)
-                    reset()
+                    // Under the lock, and only while this stream is still the current one.
+                    synchronized(this@UtteranceStreamer) { if (client === c) reset() }
                 }
 
                 override fun onClosed() {
@@ -103,6 +105,5 @@ internal class UtteranceStreamer(
         client = null
         pending.clear()
         ready = false
-        finalized.set(false)
     }
 }

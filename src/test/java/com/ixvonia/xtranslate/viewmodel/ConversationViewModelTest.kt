@@ -5,6 +5,9 @@ import com.ixvonia.xtranslate.data.Languages
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -59,6 +62,19 @@ class ConversationViewModelTest {
         val turn = turn("auto", "en")
         assertEquals("en" to "[en] thank you very much", turn.languageCode to turn.translation)
         assertEquals("auto" to "en", sides())
+    }
+
+    @Test
+    fun aRetranslationWhoseReplyIsNotJsonKeepsTheTurnAndSaysSo() {
+        val turn = turn("ja", "en")
+        standIn.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                MockResponse().setBody("""{"choices":[{"message":{"role":"assistant","content":"Sorry, I can't."}}]}""")
+        }
+        vm.retranslate(turn.id)
+        while (vm.state.value.retranslating.isNotEmpty()) Thread.sleep(20)
+        assertEquals(listOf(turn), vm.state.value.turns)
+        assertEquals("retranslate failed", vm.state.value.error)
     }
 
     @Test

@@ -293,11 +293,20 @@ private fun TurnBubble(
                 .widthIn(max = 320.dp),
         ) {
             Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
+                // The spoken original, with its translation underneath once it has arrived.
                 SelectionContainer {
-                    Text(
-                        text = turn.translation.ifBlank { turn.original },
-                        style = MaterialTheme.typography.bodyLarge,
-                    )
+                    Column {
+                        Text(
+                            text = turn.original,
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                        if (turn.translation.isNotBlank()) {
+                            Text(
+                                text = turn.translation,
+                                style = MaterialTheme.typography.bodyLarge,
+                            )
+                        }
+                    }
                 }
                 // Per-turn action strip with the retranslate button at the
                 // bottom-right of the bubble.
