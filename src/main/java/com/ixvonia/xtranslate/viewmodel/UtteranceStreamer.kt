@@ -33,7 +33,11 @@ internal class UtteranceStreamer(
         c.open(
             StreamingSttClient.Config(languageHint, endpointingMs = 400),
             object : StreamingSttClient.Listener {
+                /** Once a later utterance's stream has replaced this one, its callbacks change nothing. */
+                private fun replaced() = synchronized(this@UtteranceStreamer) { client.let { it != null && it !== c } }
+
                 override fun onReady() {
+                    if (replaced()) return
                     // Locks the same monitor as the @Synchronized methods, so no sendFrame call
                     // can slip in while buffered frames are flushed, and they reach the client in
                     // arrival order.
@@ -47,6 +51,7 @@ internal class UtteranceStreamer(
                 }
 
                 override fun onPartial(text: String, isFinal: Boolean, speechFinal: Boolean) {
+                    if (replaced()) return
                     if (text.isNotBlank()) {
                         latestText = text
                         sinkPartial(text)
@@ -54,6 +59,7 @@ internal class UtteranceStreamer(
                 }
 
                 override fun onFinal(text: String) {
+                    if (replaced()) return
                     val resolved = text.ifBlank { latestText }
                     // The compareAndSet runs first, so even a blank result claims the single
                     // resolution and a later onClosed emits nothing.
@@ -61,12 +67,14 @@ internal class UtteranceStreamer(
                 }
 
                 override fun onError(message: String) {
+                    if (replaced()) return
                     if (finalized.compareAndSet(false, true)) sinkError(message)
                     // Under the lock, and only while this stream is still the current one.
                     synchronized(this@UtteranceStreamer) { if (client === c) reset() }
                 }
 
                 override fun onClosed() {
+                    if (replaced()) return
                     // A stream that closes without a final resolves with the last partial, or with
                     // nothing if none arrived.
                     if (finalized.compareAndSet(false, true) && latestText.isNotBlank()) {
