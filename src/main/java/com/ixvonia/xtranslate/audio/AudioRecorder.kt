@@ -66,9 +66,9 @@ class AudioRecorder(private val outputFile: File) {
     }
 
     companion object {
-        private const val SAMPLE_RATE = 16000
-        private const val CHANNEL = AudioFormat.CHANNEL_IN_MONO
-        private const val ENCODING = AudioFormat.ENCODING_PCM_16BIT
+        internal const val SAMPLE_RATE = 16000
+        internal const val CHANNEL = AudioFormat.CHANNEL_IN_MONO
+        internal const val ENCODING = AudioFormat.ENCODING_PCM_16BIT
         private const val CHANNELS = 1
         private const val BITS_PER_SAMPLE = 16
 

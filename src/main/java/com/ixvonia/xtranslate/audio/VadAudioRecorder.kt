@@ -1,9 +1,11 @@
 package com.ixvonia.xtranslate.audio
 
 import android.annotation.SuppressLint
-import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
+import com.ixvonia.xtranslate.audio.AudioRecorder.Companion.CHANNEL
+import com.ixvonia.xtranslate.audio.AudioRecorder.Companion.ENCODING
+import com.ixvonia.xtranslate.audio.AudioRecorder.Companion.SAMPLE_RATE
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.concurrent.thread
@@ -109,9 +111,6 @@ class VadAudioRecorder(private val dir: File, private val onUtterance: (File) ->
     }
 
     companion object {
-        private const val SAMPLE_RATE = 16000
-        private const val CHANNEL = AudioFormat.CHANNEL_IN_MONO
-        private const val ENCODING = AudioFormat.ENCODING_PCM_16BIT
         private const val BYTES_PER_MS = SAMPLE_RATE * 2 / 1000
         private const val FRAME_BYTES = 20 * BYTES_PER_MS
         private const val START_LEVEL = 600.0
