@@ -279,8 +279,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             ),
             responseFormat = ResponseFormat.jsonObject,
         )
-        val rawResponse = api.chat(request)
-        val raw = rawResponse.choices.firstOrNull()?.message?.content ?: ""
+        val raw = api.chat(request).choices.firstOrNull()?.message?.content ?: ""
         // A reply that is not valid JSON, or has no choices, becomes a null detection with an
         // empty translation instead of an exception. The turn is then still recorded, and speech
         // is skipped because the translation is blank.
@@ -323,10 +322,10 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             audio.name,
             audio.asRequestBody("audio/wav".toMediaType())
         )
-        val useXfmt = "true".toRequestBody("text/plain".toMediaType())
+        val format = "true".toRequestBody("text/plain".toMediaType())
         // For Auto the hint is sent as an empty text part, not omitted.
         val langPart = languageHint.toRequestBody("text/plain".toMediaType())
-        val response = api.stt(useXfmt, langPart, part)
+        val response = api.stt(format, langPart, part)
         return response.text.trim()
     }
 
