@@ -10,7 +10,6 @@ import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.concurrent.thread
-import kotlin.io.use
 
 /**
  * Records 16-bit mono PCM at 16 kHz and writes a WAV file when stopped.

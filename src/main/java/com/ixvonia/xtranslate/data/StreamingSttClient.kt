@@ -77,8 +77,7 @@ class StreamingSttClient(
             .url(url)
             .addHeader("Authorization", "Bearer ${apiKey().trim()}")
             .build()
-        val socket = http.newWebSocket(request, SttSocketListener(listener))
-        ws = socket
+        ws = http.newWebSocket(request, SttSocketListener(listener))
     }
 
     /** Send one block of PCM audio as a binary frame; does nothing when no socket is open. */

@@ -6,7 +6,7 @@ import com.ixvonia.xtranslate.data.Voice
 
 /**
  * recordingDirection is null by default, otherwise naming the active mic; theirVoice defaults to
- * Sal rather than Voice.default.
+ * Sal rather than Voice.Default.
  */
 data class UiState(
     val source: Language = Languages.Default,
